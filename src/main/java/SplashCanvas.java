@@ -28,6 +28,8 @@ public final class SplashCanvas extends Canvas {
      * This method paints the splash screen logo on startup.
      */     
     public final void paint(Graphics g) {
+        // Lay out in a local copy, so that every paint starts from the canvas height.
+        int canvasHeight = this.canvasHeight;
         // Clear the canvas
         g.setColor(0xffffff);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
