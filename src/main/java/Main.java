@@ -79,16 +79,24 @@ public class Main extends MIDlet implements CommandListener {
   */
    public void startApp() throws MIDletStateChangeException {
     
+    // startApp runs again after each resume, and the display then keeps the screen it had.
+    if (display != null) {
+        return;
+    }
     display = Display.getDisplay(this);
     display.setCurrent(new SplashCanvas());    
-    try {
-     // Blocks startApp for three seconds between setting the splash and showing the menu. startApp
-     // runs again after each resume, so this repeats then.
-     Thread.sleep(3000);
-    } catch (InterruptedException ie) {
-     // Do nothing for now...
-    }
-    showMainMenu();
+    // The splash waits three seconds on its own thread, so that startApp returns and the splash
+    // is painted before the menu.
+    new Thread() {
+     public void run() {
+      try {
+       Thread.sleep(3000);
+      } catch (InterruptedException ie) {
+       // Do nothing for now...
+      }
+      showMainMenu();
+     }
+    }.start();
   }
 
   /*
@@ -104,7 +112,7 @@ public class Main extends MIDlet implements CommandListener {
    * Called by the caller to inform that the MIDlet will be destroyed.
   */   
   public void destroyApp(boolean unconditional) {
-
+      closeRecordStore();
   }
   
   /**
@@ -373,6 +381,11 @@ public class Main extends MIDlet implements CommandListener {
           return "All fields must be filled in";
       }
       
+      // The name may not hold the '|' that separates the stored fields.
+      if (name.indexOf('|') != -1) {
+          return invalidDataError;
+      }
+      
       // Numbers per set must be positive
       int number = Integer.parseInt(numbers);
       if (number <= 0) {
@@ -511,6 +524,7 @@ public class Main extends MIDlet implements CommandListener {
                   if (recordStore == null) {
                       openRecordStore();
                   }
+                  boolean saved = false;
                   try {
                       // Built after the store is open, because buildRecord reads the next record
                       // ID from it.
@@ -520,12 +534,20 @@ public class Main extends MIDlet implements CommandListener {
                       byte[] bytes = record.getBytes();
                       recordStore.addRecord(bytes, 0, 
                           bytes.length);
+                      saved = true;
                   } catch (RecordStoreNotOpenException rnoe) {
                       
                   } catch (RecordStoreFullException rfe) {
                       
                   } catch (RecordStoreException rse) {
                       
+                  }
+                  if (!saved) {
+                      // A full store or one that is not open: warn and stay on the form.
+                      Alert a = new Alert("Warning", "The template could not be saved", null, AlertType.WARNING);
+                      a.setTimeout(Alert.FOREVER);
+                      display.setCurrent(a, templateForm);
+                      return;
                   }
                   // Reloaded here because showGeneratorList skips loading once records exist.
                   loadGenerators();
