@@ -281,30 +281,26 @@ public class Main extends MIDlet implements CommandListener {
       String template = records[selIndex];
       
       // Break the template line into fields delimited by '|'
-      int DELIM = template.indexOf('|');
-      String name = template.substring(0, DELIM);
+      int delim = template.indexOf('|');
+      String name = template.substring(0, delim);
       setsForm.setTitle(name);
-      template = template.substring(DELIM + 1);
+      template = template.substring(delim + 1);
       
-      DELIM = template.indexOf('|');
-      String sValue = template.substring(0, DELIM);
-      numbersPerSet = Integer.parseInt(sValue);
-      template = template.substring(DELIM + 1);                                       
+      delim = template.indexOf('|');
+      numbersPerSet = Integer.parseInt(template.substring(0, delim));
+      template = template.substring(delim + 1);                                       
       
-      DELIM = template.indexOf('|');
-      String temp = template.substring(0, DELIM);
-      rangeMin = Integer.parseInt(temp);
-      template = template.substring(DELIM + 1);                
+      delim = template.indexOf('|');
+      rangeMin = Integer.parseInt(template.substring(0, delim));
+      template = template.substring(delim + 1);                
       
-      DELIM = template.indexOf('|');
-      temp = template.substring(0, DELIM);
-      rangeMax = Integer.parseInt(temp);
-      template = template.substring(DELIM + 1);     
+      delim = template.indexOf('|');
+      rangeMax = Integer.parseInt(template.substring(0, delim));
+      template = template.substring(delim + 1);     
       
-      DELIM = template.indexOf('|');
-      temp = template.substring(0, DELIM);
+      delim = template.indexOf('|');
       // The record ID after this delimiter is not read here.
-      setCount = Integer.parseInt(temp);
+      setCount = Integer.parseInt(template.substring(0, delim));
       
       String summary = "Generate " + setCount + " set(s) of " +
               numbersPerSet + " number(s)" + " from range " + 
@@ -453,9 +449,9 @@ public class Main extends MIDlet implements CommandListener {
       if (selIndex != -1) {
           String template = records[selIndex];
           // The record ID is the text after the last '|'.
-          int RECORD_ID_DELIM = template.lastIndexOf('|');
+          int recordIdDelim = template.lastIndexOf('|');
           int recordId = Integer.parseInt(
-            template.substring(RECORD_ID_DELIM + 1));
+            template.substring(recordIdDelim + 1));
           
           try {
               recordStore.deleteRecord(recordId);
