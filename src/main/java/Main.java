@@ -346,7 +346,7 @@ public class Main extends MIDlet implements CommandListener {
           // Hashtable keys come back in no sorted order, so a set's numbers appear unordered.
           Enumeration e = set.keys();
           while (e.hasMoreElements()) {
-              values = values + " " + (Integer) e.nextElement();
+              values = values + " " + e.nextElement();
           }
           
           // Write the set number and this set
