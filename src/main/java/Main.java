@@ -117,7 +117,7 @@ public class Main extends MIDlet implements CommandListener {
   
   /**
    * Initializes and shows the main menu.
-   * @see #showMainMenu
+   * @see #mainMenu
    */   
   public final void showMainMenu() {       
       if (mainMenu == null) {
