@@ -28,8 +28,8 @@ public final class SplashCanvas extends Canvas {
      * This method paints the splash screen logo on startup.
      */     
     public final void paint(Graphics g) {
-        // Lay out in a local copy, so that every paint starts from the canvas height.
-        int canvasHeight = this.canvasHeight;
+        // The top of the next part drawn, laid out anew from the canvas height on every paint.
+        int y;
         // Clear the canvas
         g.setColor(0xffffff);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -48,23 +48,22 @@ public final class SplashCanvas extends Canvas {
             //above the title, 
             //with a minimum gap to the top of the screen.
             if (canvasHeight / 3 < img.getHeight() / 2) {
-                canvasHeight = 0;
+                y = 0;
             } else {
                 // Puts the image centre at one third of the height. A height of 180 and a 40-pixel
                 // image give a top of 60 - 20 = 40. An image that would reach above the screen
                 // starts at 0 instead.
-                canvasHeight = canvasHeight / 3 - img.getHeight() / 2;
+                y = canvasHeight / 3 - img.getHeight() / 2;
             }
             
-            g.drawImage(img, canvasWidth / 2 - img.getWidth() / 2, canvasHeight,
+            g.drawImage(img, canvasWidth / 2 - img.getWidth() / 2, y,
                     Graphics.TOP | Graphics.LEFT);
                         
-            // From here canvasHeight marks the bottom of the logo, and the title starts 2 pixels
-            // below it.
-            canvasHeight += img.getHeight();
+            // From here y marks the bottom of the logo, and the title starts 2 pixels below it.
+            y += img.getHeight();
         } else {
             // If no logo, then draw the title about 1/3 down the page.
-            canvasHeight = canvasHeight / 3;
+            y = canvasHeight / 3;
         }
         // Draw the title.
         g.setColor(0x000000);
@@ -72,14 +71,14 @@ public final class SplashCanvas extends Canvas {
         String title = "Lucky Numbers 1.0";
         int width = font.stringWidth(title);
         g.drawString(title, canvasWidth / 2 - width / 2, 
-                canvasHeight + 2, Graphics.TOP | Graphics.LEFT);
+                y + 2, Graphics.TOP | Graphics.LEFT);
         // Draw the copyright below the title.
         String copyright = "(c) 2006 mobilesoft.example";
         width = font.stringWidth(copyright);
         
         // One font height plus 4 pixels below the logo, leaving a 2-pixel gap under the title.
         g.drawString(copyright, canvasWidth / 2 - width / 2, 
-                canvasHeight + 4 + font.getHeight(),
+                y + 4 + font.getHeight(),
                 Graphics.TOP | Graphics.LEFT);
     }        
 }
