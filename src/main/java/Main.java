@@ -366,13 +366,13 @@ public class Main extends MIDlet implements CommandListener {
       // Extract the fields from the form.
       String name = nameField.getString();      
       String numbers = numbersField.getString();
-      String rangeMin = rangeFromField.getString();
-      String rangeMax = rangeToField.getString();
+      String rangeFrom = rangeFromField.getString();
+      String rangeTo = rangeToField.getString();
       String sets = setCountField.getString();
       
       // All fields must be nonempty.
       if (name.length() ==0 || numbers.length() == 0 ||
-              rangeMin.length() == 0 || rangeMax.length() == 0 ||
+              rangeFrom.length() == 0 || rangeTo.length() == 0 ||
               sets.length() == 0) {
           return "All fields must be filled in";
       }
@@ -391,8 +391,8 @@ public class Main extends MIDlet implements CommandListener {
       // Parse the range values. 
       // The range interval must be wide enough to contain 
       // 'number' unique values.
-      int min = Integer.parseInt(rangeMin);
-      int max = Integer.parseInt(rangeMax);
+      int min = Integer.parseInt(rangeFrom);
+      int max = Integer.parseInt(rangeTo);
       
       // Requires max - min to exceed the count. With 6 numbers, 1..7 is rejected and 1..8
       // accepted. This keeps the unique-draw loop in generateSets finite.
